@@ -46,6 +46,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import pl.weldevo.netigenads.AnalyticsTrackers;
 import pl.weldevo.netigenads.OnAddClosedCallback;
 
 /**
@@ -987,7 +988,7 @@ public class SPL extends Activity {
 
 
         pw.setFocusable(true);
-        pw.showAtLocation(findViewById(R.id.lay_root),Gravity.CENTER, 0, 0);          
+        pw.showAtLocation((View)findViewById(R.id.lay_root),Gravity.CENTER, 0, 0);          
     }
 
     private void loadAdsMoreApps() {
@@ -1061,7 +1062,7 @@ public class SPL extends Activity {
             }
         });
         apw.setFocusable(true);
-        apw.showAtLocation(findViewById(R.id.lay_root),Gravity.CENTER, 0, 0);            
+        apw.showAtLocation((View)findViewById(R.id.lay_root),Gravity.CENTER, 0, 0);            
     }
 
     private void MenuSettings(){  
@@ -1366,12 +1367,12 @@ public class SPL extends Activity {
     };
 
     public AudioRecord findAudioRecord() {        
-        // Combinations are tried from the highest rate down, 16-bit before 8-bit and stereo before
-        // mono. The first recorder that reports STATE_INITIALIZED is returned. A combination the
+        // Combinations are tried from the highest rate down, 16-bit before 8-bit and mono before
+        // stereo, since every reading treats the buffer as one channel. The first recorder that reports STATE_INITIALIZED is returned. A combination the
         // device rejects by throwing is skipped by the empty catch.
         for (int rate : mSampleRates) {        
             for (short audioFormat : new short[] { AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT }) {        
-                for (short channelConfig : new short[] { AudioFormat.CHANNEL_IN_STEREO, AudioFormat.CHANNEL_IN_MONO }) {
+                for (short channelConfig : new short[] { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO }) {
 
                     try {
 
