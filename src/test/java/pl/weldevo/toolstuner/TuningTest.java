@@ -33,13 +33,14 @@ public class TuningTest {
 
     @Before
     public void setUp() {
-        // The microphone hears a sine at micHz; the speaker's last write is kept.
+        // The microphone hears a sine at micHz, one sample a channel; the speaker's last write is kept.
         ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+            final int channels = rec.getChannelCount();
             long n;
 
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, n++) buf[off + i] = (short) (8000 * Math.sin(2 * Math.PI * micHz * n / 44100));
+                for (int i = 0; i < size; i++, n++) buf[off + i] = (short) (8000 * Math.sin(2 * Math.PI * micHz * (n / channels) / 44100));
                 return size;
             }
         });
