@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
+import java.util.Map;
+
 /**
  * The settings screen: three option sets, each with its own six options, stored in SPL's
  * preferences under the option's name followed by the set's number (1..3).
@@ -54,8 +56,9 @@ public class SettingsActivity extends Activity {
 
     private void showSet(int set) {
         shownSet = set;
+        Map<String, ?> stored = SPL.appPrefs.getAll();
         for (int i = 0; i < OPTIONS.length; i++) {
-            Object value = SPL.appPrefs.getAll().get(OPTIONS[i] + (set + 1));
+            Object value = stored.get(OPTIONS[i] + (set + 1));
             ((EditText)findViewById(FIELDS[i])).setText(value == null ? "" : String.valueOf(value));
         }
     }
