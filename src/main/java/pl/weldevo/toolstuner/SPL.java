@@ -132,11 +132,11 @@ public class SPL extends Activity {
     SoundPool soundPool;
 
     private Thread recordingThread2 = null;
-    private boolean isRecording2 = false;
+    private volatile boolean isRecording2 = false;
 
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     SoundGenerator soundGenerator;
 
 
@@ -728,12 +728,13 @@ public class SPL extends Activity {
 
         if(trg < 27 || trg > 4186) return;
 
-        int presentFq = (int) freq;
-        // On top of the target check, a detected pitch whose whole-hertz part falls outside
+        // Rounded to tenths first, so 440.96 carries to 441.0.
+        int presentFq = Math.round(freq * 10) / 10;
+        // On top of the target check, a detected pitch whose rounded whole-hertz part falls outside
         // 27..4186 is dropped. The readout then keeps its last value instead of showing it.
         if(presentFq<27||presentFq>4186)return;
 
-        float dec = freq-presentFq;
+        float dec = Math.round(freq * 10) % 10 / 10f;
 
         String mm = String.format("%04d", presentFq);
         String dd = String.format("%.1f", dec);
@@ -754,6 +755,7 @@ public class SPL extends Activity {
             // If no recorder can be created, no reading thread is started and the mode flag stays
             // false.
             if (recorder == null)return;
+            recorder.startRecording();
         }
 
         isRecording2 = true;
@@ -772,6 +774,11 @@ public class SPL extends Activity {
         isRecording2 = false;
         if (recorder != null) {
             recorder.stop();
+        }
+        // The old pass is waited for, so it never reads next to a new thread or after release.
+        try {
+            if (recordingThread2 != null) recordingThread2.join();
+        } catch (InterruptedException e) {
         }
     }
 
@@ -868,6 +875,7 @@ public class SPL extends Activity {
         else {
             initRecorder();
             if (recorder == null)return;
+            recorder.startRecording();
         }
 
         isRecording = true;
@@ -884,6 +892,10 @@ public class SPL extends Activity {
         isRecording = false;
         if (recorder != null) {
             recorder.stop();
+        }
+        try {
+            if (recordingThread != null) recordingThread.join();
+        } catch (InterruptedException e) {
         }
     } 
 
@@ -1287,6 +1299,8 @@ public class SPL extends Activity {
         // Settings are reloaded on every resume so that changes made in SettingsActivity apply
         // when the user comes back.
         loadSettings();
+        if(bAutoClicked)startRecordingAuto();
+        if(tSoundClicked)startRecordingSound();
         onBannerAdResume();
 
         // The sound pool is recreated on each resume because onPause releases it.
@@ -1334,9 +1348,11 @@ public class SPL extends Activity {
 
     @Override
     protected void onPause() {
-        // The pool is released here and rebuilt in onResume. The recorder stays alive until
-        // onDestroy.
+        // The pool is released here and rebuilt in onResume. The recorder is only stopped, and a
+        // reading mode starts again in onResume with the settings loaded there.
         if(soundGenerator.looping)soundGenerator.stop();
+        if(bAutoClicked)stopRecordingAuto();
+        if(tSoundClicked)stopRecordingSound();
         releaseSoundPool();
         onBannerAdPause();
        
@@ -1345,7 +1361,7 @@ public class SPL extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The recorder is stopped and released only here, not in onPause.
+        // The recorder is released only here; onPause just stops it.
         releaseRecorder();
         super.onDestroy();
     }
@@ -1404,6 +1420,7 @@ public class SPL extends Activity {
 
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     }
                     catch (Exception e) {      

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +97,23 @@ public class TuningTest {
         click(R.id.t_auto);
         assertTrue(spl.findViewById(R.id.ar_left).hasOnClickListeners());
         assertTrue(spl.findViewById(R.id.ar_right).hasOnClickListeners());
+    }
+
+    @Test
+    public void autoStopsWhileHiddenAndGoesOnWithTheNewSensitivity() throws Exception {
+        click(R.id.t_auto);
+        micHz = 196;
+        awaitReadout("G", 196);
+        controller.pause();
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, ((AudioRecord) ReflectionHelpers.getField(spl, "recorder")).getRecordingState());
+        spl.getSharedPreferences("settings", 0).edit().putFloat(SettingsActivity.getOption(0), 1.5f).commit();
+        controller.resume();
+        micHz = 440;
+        awaitReadout("A", 440);
+        Thread reader = ReflectionHelpers.getField(spl, "recordingThread");
+        controller.pause().stop().destroy();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 
     @Test
