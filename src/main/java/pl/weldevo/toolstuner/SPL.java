@@ -1384,8 +1384,9 @@ public class SPL extends Activity {
 
     public AudioRecord findAudioRecord() {        
         // Combinations are tried from the highest rate down, 16-bit before 8-bit and mono before
-        // stereo, since every reading treats the buffer as one channel. The first recorder that reports STATE_INITIALIZED is returned. A combination the
-        // device rejects by throwing is skipped by the empty catch.
+        // stereo, since every reading treats the buffer as one channel. The first recorder that
+        // reports STATE_INITIALIZED is returned. A combination the device rejects by throwing is
+        // skipped by the empty catch.
         for (int rate : mSampleRates) {        
             for (short audioFormat : new short[] { AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT }) {        
                 for (short channelConfig : new short[] { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO }) {
