@@ -555,8 +555,7 @@ public class SPL extends Activity {
                     tvSound.setText(soundName);
                     graphView.updateData(0, min, trg, max, soundName);
                     if(tPlayClicked){
-                        FFTHandler FFT_J =  new FFTHandler(xrate);
-                        trg = FFT_J.soundFreq(SOUND_ID_G+24,CENTS);
+                        trg = FFT.soundFreq(SOUND_ID_G+24,CENTS);
                         soundGenerator.regenData(trg);
                     }
                 }
@@ -584,8 +583,7 @@ public class SPL extends Activity {
                     tvSound.setText(sname);
                     graphView.updateData(0, min, trg, max, sname);
                     if(tPlayClicked){
-                        FFTHandler jx =  new FFTHandler(xrate);
-                        trg = jx.soundFreq(SOUND_ID_G+24,CENTS);
+                        trg = FFT.soundFreq(SOUND_ID_G+24,CENTS);
                         soundGenerator.regenData(trg);
                     }
                 }
@@ -640,14 +638,14 @@ public class SPL extends Activity {
 
     public void playStart(){
         but_play.setImageDrawable(but_play_on);
-        FFTHandler jx =  new FFTHandler(xrate);
-        String sname =jx.getSoundOptName(SOUND_ID_G-1,NAMEING);
+        FFTHandler FFT =  new FFTHandler(xrate);
+        String sname =FFT.getSoundOptName(SOUND_ID_G-1,NAMEING);
         // Play always targets octave 2, so the index is SOUND_ID_G + 24. Worked example: id 3
         // gives 27.
-        float trg,gFerq = jx.soundFreq(SOUND_ID_G+24,CENTS);
-        float min =gFerq - jx.getCendedDiference(SOUND_ID_G+24,CENTS);
+        float trg,gFerq = FFT.soundFreq(SOUND_ID_G+24,CENTS);
+        float min =gFerq - FFT.getCendedDiference(SOUND_ID_G+24,CENTS);
         trg=gFerq;
-        float max =gFerq + jx.getCendedDiference(SOUND_ID_G+24,CENTS);
+        float max =gFerq + FFT.getCendedDiference(SOUND_ID_G+24,CENTS);
         graphView.updateData(0, min, trg, max, sname);
 
         soundGenerator.generateSound(trg, 0);
@@ -664,7 +662,7 @@ public class SPL extends Activity {
     private void testAudioDataSound() {  
         short[] sData = new short[dataSampleSize+200];
         int read;
-        final FFTHandler jx =  new FFTHandler(xrate);
+        final FFTHandler FFT =  new FFTHandler(xrate);
 
         // isRecording2 is only checked between passes, so after stopRecordingSound the loop still
         // finishes its current reads and analysis.
@@ -683,13 +681,13 @@ public class SPL extends Activity {
                 }            
             }
 
-            final double freq = jx.countFreqDouble(sData);
-            final String sname =jx.getSoundOptName(SOUND_ID_G-1,NAMEING);
+            final double freq = FFT.countFreqDouble(sData);
+            final String sname =FFT.getSoundOptName(SOUND_ID_G-1,NAMEING);
             int oct =  6 - OCTAVE;
-            float trg,gFerq = jx.soundFreq(oct*12+SOUND_ID_G,CENTS);
-            final float min =gFerq - jx.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+            float trg,gFerq = FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
+            final float min =gFerq - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
             trg=gFerq;
-            final float max =gFerq + jx.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+            final float max =gFerq + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
 
             // This loop runs on its own thread. Views may only be touched on the main thread, so
             // the update is posted through mHandler.
@@ -787,7 +785,7 @@ public class SPL extends Activity {
     private void testAudioDataAuto() {  
         short[] sData = new short[dataSampleSize+200];
         int read;
-        final FFTHandler jx =  new FFTHandler(xrate);
+        final FFTHandler FFT =  new FFTHandler(xrate);
 
         while (isRecording) {
 
@@ -799,17 +797,17 @@ public class SPL extends Activity {
                 }            
             }
 
-            final float freq = (float) jx.countFreqDouble(sData);
+            final float freq = (float) FFT.countFreqDouble(sData);
             // The detected index is used directly as the note index. There is no octave * 12 + id
             // composition here, so auto mode can land in any octave.
-            int i =jx.getSoundInd(freq);
+            int i =FFT.getSoundInd(freq);
             if(i >72)i =39;// indices above 72 fall back to 39
 
-            final String sname =jx.getSoundOptNameFromSoundIndex(i,NAMEING);
-            final float trg,gFreq = jx.soundFreq(i,CENTS);
-            final float min =gFreq - jx.getCendedDiference(i,CENTS);
+            final String sname =FFT.getSoundOptNameFromSoundIndex(i,NAMEING);
+            final float trg,gFreq = FFT.soundFreq(i,CENTS);
+            final float min =gFreq - FFT.getCendedDiference(i,CENTS);
             trg=gFreq;
-            final float max =gFreq + jx.getCendedDiference(i,CENTS);
+            final float max =gFreq + FFT.getCendedDiference(i,CENTS);
 
             mHandler.post(new Runnable() {
 
@@ -1309,13 +1307,13 @@ public class SPL extends Activity {
 
         // With rate 0 this handler is only used for note names and target frequencies. The readout
         // is reset with freq 0.
-        FFTHandler jx =  new FFTHandler(0);
-        String sname =jx.getSoundOptName(SPL.SOUND_ID_G-1,SPL.NAMEING);
+        FFTHandler FFT =  new FFTHandler(0);
+        String sname =FFT.getSoundOptName(SPL.SOUND_ID_G-1,SPL.NAMEING);
         int oct =  6 - SPL.OCTAVE;
-        float gFreq = jx.soundFreq(oct*12+SPL.SOUND_ID_G, SPL.CENTS);
-        float minFreq =  gFreq - jx.getCendedDiference(oct*12+SPL.SOUND_ID_G,SPL.CENTS);
+        float gFreq = FFT.soundFreq(oct*12+SPL.SOUND_ID_G, SPL.CENTS);
+        float minFreq =  gFreq - FFT.getCendedDiference(oct*12+SPL.SOUND_ID_G,SPL.CENTS);
         float trg = gFreq;
-        float maxFreq = gFreq + jx.getCendedDiference(oct*12+SPL.SOUND_ID_G,SPL.CENTS);
+        float maxFreq = gFreq + FFT.getCendedDiference(oct*12+SPL.SOUND_ID_G,SPL.CENTS);
 
         updateUI_PresentHZ(0, sname, minFreq, trg, maxFreq);
         if(soundGenerator.wasPlaying){
