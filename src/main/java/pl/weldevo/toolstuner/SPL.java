@@ -456,7 +456,7 @@ public class SPL extends Activity {
     }
 
     public void getDataAndUpdate(FFTHandler FFT, int oct, boolean play, int sound){
-        float trg, gFreq, minFreq, maxFreq;
+        float trg, minFreq, maxFreq;
 
         if(play){
             // SOUND_ID_G - 1 turns the 1..12 id into a 0-based index for the name lookup.
@@ -465,10 +465,9 @@ public class SPL extends Activity {
             // The note index is octave * 12 + SOUND_ID_G. Worked example: s2 sets id 3 with octave
             // 5, giving index 63. freq is passed as 0, so the readout shows "0000.0" and only the
             // target band moves.
-            gFreq =  FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
-            minFreq =  gFreq - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
-            trg = gFreq;
-            maxFreq = gFreq + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+            trg =  FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
+            minFreq =  trg - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+            maxFreq = trg + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
 
             updateUI_PresentHZ(0, soundName, minFreq, trg, maxFreq);
             soundGenerator.regenData(trg);
@@ -476,10 +475,9 @@ public class SPL extends Activity {
         }else {          
             String soundName =FFT.getSoundOptName(SOUND_ID_G-1,NAMEING);
 
-            gFreq =  FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
-            minFreq =  gFreq - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
-            trg = gFreq;
-            maxFreq = gFreq + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+            trg =  FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
+            minFreq =  trg - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+            maxFreq = trg + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
             updateUI_PresentHZ(0, soundName, minFreq, trg, maxFreq);
             playSound(sound);
         }
@@ -548,10 +546,9 @@ public class SPL extends Activity {
                     if(tPlayClicked)
                         oct =  2;
 
-                    float trg,gFerq = FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
-                    float min =gFerq - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
-                    trg=gFerq;
-                    float max =gFerq + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+                    float trg = FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
+                    float min =trg - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+                    float max =trg + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
                     tvSound.setText(soundName);
                     graphView.updateData(0, min, trg, max, soundName);
                     if(tPlayClicked){
@@ -576,10 +573,9 @@ public class SPL extends Activity {
                     if(tPlayClicked)
                         oct =  2;
 
-                    float trg,gFerq = FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
-                    float min =gFerq - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
-                    trg=gFerq;
-                    float max =gFerq + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+                    float trg = FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
+                    float min =trg - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+                    float max =trg + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
                     tvSound.setText(sname);
                     graphView.updateData(0, min, trg, max, sname);
                     if(tPlayClicked){
@@ -642,10 +638,9 @@ public class SPL extends Activity {
         String sname =FFT.getSoundOptName(SOUND_ID_G-1,NAMEING);
         // Play always targets octave 2, so the index is SOUND_ID_G + 24. Worked example: id 3
         // gives 27.
-        float trg,gFerq = FFT.soundFreq(SOUND_ID_G+24,CENTS);
-        float min =gFerq - FFT.getCendedDiference(SOUND_ID_G+24,CENTS);
-        trg=gFerq;
-        float max =gFerq + FFT.getCendedDiference(SOUND_ID_G+24,CENTS);
+        float trg = FFT.soundFreq(SOUND_ID_G+24,CENTS);
+        float min =trg - FFT.getCendedDiference(SOUND_ID_G+24,CENTS);
+        float max =trg + FFT.getCendedDiference(SOUND_ID_G+24,CENTS);
         graphView.updateData(0, min, trg, max, sname);
 
         soundGenerator.generateSound(trg, 0);
@@ -684,10 +679,9 @@ public class SPL extends Activity {
             final double freq = FFT.countFreqDouble(sData);
             final String sname =FFT.getSoundOptName(SOUND_ID_G-1,NAMEING);
             int oct =  6 - OCTAVE;
-            float trg,gFerq = FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
-            final float min =gFerq - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
-            trg=gFerq;
-            final float max =gFerq + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+            float trg = FFT.soundFreq(oct*12+SOUND_ID_G,CENTS);
+            final float min =trg - FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
+            final float max =trg + FFT.getCendedDiference(oct*12+SOUND_ID_G,CENTS);
 
             // This loop runs on its own thread. Views may only be touched on the main thread, so
             // the update is posted through mHandler.
@@ -804,10 +798,9 @@ public class SPL extends Activity {
             if(i >72)i =39;// indices above 72 fall back to 39
 
             final String sname =FFT.getSoundOptNameFromSoundIndex(i,NAMEING);
-            final float trg,gFreq = FFT.soundFreq(i,CENTS);
-            final float min =gFreq - FFT.getCendedDiference(i,CENTS);
-            trg=gFreq;
-            final float max =gFreq + FFT.getCendedDiference(i,CENTS);
+            final float trg = FFT.soundFreq(i,CENTS);
+            final float min =trg - FFT.getCendedDiference(i,CENTS);
+            final float max =trg + FFT.getCendedDiference(i,CENTS);
 
             mHandler.post(new Runnable() {
 
@@ -1310,10 +1303,9 @@ public class SPL extends Activity {
         FFTHandler FFT =  new FFTHandler(0);
         String sname =FFT.getSoundOptName(SPL.SOUND_ID_G-1,SPL.NAMEING);
         int oct =  6 - SPL.OCTAVE;
-        float gFreq = FFT.soundFreq(oct*12+SPL.SOUND_ID_G, SPL.CENTS);
-        float minFreq =  gFreq - FFT.getCendedDiference(oct*12+SPL.SOUND_ID_G,SPL.CENTS);
-        float trg = gFreq;
-        float maxFreq = gFreq + FFT.getCendedDiference(oct*12+SPL.SOUND_ID_G,SPL.CENTS);
+        float trg = FFT.soundFreq(oct*12+SPL.SOUND_ID_G, SPL.CENTS);
+        float minFreq =  trg - FFT.getCendedDiference(oct*12+SPL.SOUND_ID_G,SPL.CENTS);
+        float maxFreq = trg + FFT.getCendedDiference(oct*12+SPL.SOUND_ID_G,SPL.CENTS);
 
         updateUI_PresentHZ(0, sname, minFreq, trg, maxFreq);
         if(soundGenerator.wasPlaying){
