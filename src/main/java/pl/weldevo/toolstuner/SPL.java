@@ -164,8 +164,8 @@ public class SPL extends Activity {
 
         // Unit 0 is pixels. Worked example: on a 1920-pixel-high screen the size is 1920 * 0.13 *
         // 0.35 ≈ 87.4 px.
-        tvSound.setText("A");tvSound.setTextSize(0, (float)screenHeight*0.13f* 0.35f);
-        tvFreq.setText("0000,0");tvFreq.setTextSize(0, (float)screenHeight*0.13f* 0.35f);
+        tvSound.setText("A");tvSound.setTextSize(0, screenHeight*0.13f* 0.35f);
+        tvFreq.setText("0000,0");tvFreq.setTextSize(0, screenHeight*0.13f* 0.35f);
         line.setVisibility(View.INVISIBLE);
 
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "font.ttf");
@@ -805,7 +805,7 @@ public class SPL extends Activity {
             mHandler.post(new Runnable() {
 
                 public void run() {
-                    updateUI_Continue((float)freq, sname, min, trg, max);
+                    updateUI_Continue(freq, sname, min, trg, max);
                 }
             });
         }
@@ -1136,26 +1136,26 @@ public class SPL extends Activity {
         boolean bx = appPrefs.getBoolean("init_opts", true);
 
         if(bx){
-            editor.putFloat("mic_sens1", (float) 1);
-            editor.putInt("octawe1", (int) 3);
-            editor.putFloat("hertz1", (float) 440);
-            editor.putFloat("concert1", (float) 0);
-            editor.putInt("note_name1", (int) 0);
-            editor.putInt("samp_sound1", (int) 0);  
+            editor.putFloat("mic_sens1", 1);
+            editor.putInt("octawe1", 3);
+            editor.putFloat("hertz1", 440);
+            editor.putFloat("concert1", 0);
+            editor.putInt("note_name1", 0);
+            editor.putInt("samp_sound1", 0);  
 
-            editor.putFloat("mic_sens2", (float) 1);
-            editor.putInt("octawe2", (int) 3);
-            editor.putFloat("hertz2", (float) 440);
-            editor.putFloat("concert2", (float) 0);
-            editor.putInt("note_name2", (int) 0);
-            editor.putInt("samp_sound2", (int) 0);
+            editor.putFloat("mic_sens2", 1);
+            editor.putInt("octawe2", 3);
+            editor.putFloat("hertz2", 440);
+            editor.putFloat("concert2", 0);
+            editor.putInt("note_name2", 0);
+            editor.putInt("samp_sound2", 0);
 
-            editor.putFloat("mic_sens3", (float) 1);
-            editor.putInt("octawe3", (int) 3);
-            editor.putFloat("hertz3", (float) 440);
-            editor.putFloat("concert3", (float) 0);
-            editor.putInt("note_name3", (int) 0);
-            editor.putInt("samp_sound3", (int) 0);   
+            editor.putFloat("mic_sens3", 1);
+            editor.putInt("octawe3", 3);
+            editor.putFloat("hertz3", 440);
+            editor.putFloat("concert3", 0);
+            editor.putInt("note_name3", 0);
+            editor.putInt("samp_sound3", 0);   
 
             editor.putBoolean("init_opts", false);
             editor.commit();        
