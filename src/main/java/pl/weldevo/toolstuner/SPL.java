@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -162,10 +163,10 @@ public class SPL extends Activity {
         line = (TextView)findViewById(R.id.line);
         line.setText("1-line octave");
 
-        // Unit 0 is pixels. Worked example: on a 1920-pixel-high screen the size is 1920 * 0.13 *
+        // The unit is pixels. Worked example: on a 1920-pixel-high screen the size is 1920 * 0.13 *
         // 0.35 ≈ 87.4 px.
-        tvSound.setText("A");tvSound.setTextSize(0, screenHeight*0.13f* 0.35f);
-        tvFreq.setText("0000,0");tvFreq.setTextSize(0, screenHeight*0.13f* 0.35f);
+        tvSound.setText("A");tvSound.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight*0.13f* 0.35f);
+        tvFreq.setText("0000,0");tvFreq.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight*0.13f* 0.35f);
         line.setVisibility(View.INVISIBLE);
 
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "font.ttf");
@@ -899,7 +900,7 @@ public class SPL extends Activity {
         }
         // On API 11 and below the options menu is used. Otherwise the exit popup opens, but only
         // when none is already showing.
-        if(Build.VERSION.SDK_INT<=11)openOptionsMenu();
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB)openOptionsMenu();
         else if(pw==null) menuExit();
     }
 
@@ -1396,7 +1397,7 @@ public class SPL extends Activity {
 
                                 // NoiseSuppressor only exists from API 16. isAvailable also has to
                                 // be checked, because a device may lack the effect.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     if (NoiseSuppressor.isAvailable()){
                                         NoiseSuppressor ns = NoiseSuppressor.create(recorder.getAudioSessionId());
                                         ns.setEnabled(true);
