@@ -326,7 +326,6 @@ public class SPL extends Activity {
         s1.setOnClickListener(new OnClickListener() {   
             @Override
             public void onClick(View v) {
-                int oct;
 
                 // s1 and s6 share id 8 but sound in octaves 5 and 3, so they get different
                 // targets.
@@ -338,7 +337,7 @@ public class SPL extends Activity {
                 if(tPlayClicked)
                     getDataAndUpdate(FFT, 2, true, 0);////play
                 else{
-                    oct = 5;getDataAndUpdate(FFT, oct, false, soundFile1);////sound
+                    getDataAndUpdate(FFT, 5, false, soundFile1);////sound
                 }
             }
         });
@@ -346,7 +345,6 @@ public class SPL extends Activity {
         s2.setOnClickListener(new OnClickListener() {   
             @Override
             public void onClick(View v) {
-                int oct;
 
                 SOUND_ID_G = 3;
                 final FFTHandler FFT = new FFTHandler(xrate);
@@ -354,7 +352,7 @@ public class SPL extends Activity {
                 if(tPlayClicked)
                     getDataAndUpdate(FFT, 2, true, 0);////play
                 else{
-                    oct = 5;getDataAndUpdate(FFT, oct, false, soundFile2);////sound
+                    getDataAndUpdate(FFT, 5, false, soundFile2);////sound
                 }
             }
         });
@@ -394,7 +392,6 @@ public class SPL extends Activity {
         s5.setOnClickListener(new OnClickListener() {   
             @Override
             public void onClick(View v) {
-                int oct;
 
                 SOUND_ID_G = 1;
                 FFTHandler FFT = new FFTHandler(xrate);
@@ -402,7 +399,7 @@ public class SPL extends Activity {
                 if(tPlayClicked)
                     getDataAndUpdate(FFT, 2, true, 0);////play
                 else{
-                    oct = 4;getDataAndUpdate(FFT, oct, false, soundFile5);////sound
+                    getDataAndUpdate(FFT, 4, false, soundFile5);////sound
                 }
             }
         });
@@ -410,7 +407,6 @@ public class SPL extends Activity {
         s6.setOnClickListener(new OnClickListener() {   
             @Override
             public void onClick(View v) {
-                int oct;
 
                 SOUND_ID_G = 8;
                 final FFTHandler FFT = new FFTHandler(xrate);
@@ -418,7 +414,7 @@ public class SPL extends Activity {
                 if(tPlayClicked)
                     getDataAndUpdate(FFT, 2, true, 0);////play
                 else{
-                    oct = 3;getDataAndUpdate(FFT, oct, false, soundFile6);////sound
+                    getDataAndUpdate(FFT, 3, false, soundFile6);////sound
                 }
             }
         });
@@ -814,11 +810,8 @@ public class SPL extends Activity {
     }
 
     public void initRecorder(){
-        int cxd = 3;
-        // This block runs at most once per call, so there is a single attempt at findAudioRecord.
-        if(recorder==null && cxd >= 0){
+        if(recorder==null){
             recorder = findAudioRecord();
-            cxd--;
         }
 
         if (recorder == null){
@@ -1134,9 +1127,7 @@ public class SPL extends Activity {
     private void setInitialSettings() {
         // The three option sets are written only once, while "init_opts" is still absent or true.
         // commit writes synchronously before onCreate returns.
-        boolean bx = appPrefs.getBoolean("init_opts", true);
-
-        if(bx){
+        if(appPrefs.getBoolean("init_opts", true)){
             editor.putFloat("mic_sens1", 1);
             editor.putInt("octawe1", 3);
             editor.putFloat("hertz1", 440);
