@@ -650,8 +650,7 @@ public class SPL extends Activity {
         gen.setVisibility(View.INVISIBLE);
     }
 
-    //// test
-    private void testAudioDataSound() {  
+    private void readAudioDataSound() {  
         short[] sData = new short[dataSampleSize+200];
         int read;
         final FFTHandler FFT =  new FFTHandler(xrate);
@@ -752,7 +751,7 @@ public class SPL extends Activity {
 
 
             public void run() {
-                testAudioDataSound();
+                readAudioDataSound();
             }
         }, "AudioRecorder Thread");
         recordingThread2.start();
@@ -772,8 +771,7 @@ public class SPL extends Activity {
     }
 
 
-    /////testAudioDataAuto
-    private void testAudioDataAuto() {  
+    private void readAudioDataAuto() {  
         short[] sData = new short[dataSampleSize+200];
         int read;
         final FFTHandler FFT =  new FFTHandler(xrate);
@@ -867,7 +865,7 @@ public class SPL extends Activity {
         recordingThread = new Thread(new Runnable() {
 
             public void run() {
-                testAudioDataAuto();
+                readAudioDataAuto();
             }
         }, "AudioRecorder Thread");
         recordingThread.start();
